@@ -73,7 +73,7 @@ public class Target {
 		updateSourceUrlString = properties.getProperty("UPDATE_RESOURCE_URI");
 		
 		// The channel is looked up by the directory that holds the property file.
-		agentChannel = AgentChannel.getInstance(propertyFile.getParent());
+		agentChannel = AgentChannel.getInstance(propertyFile.getAbsoluteFile().getParentFile());
 	}
 	
 	/**
