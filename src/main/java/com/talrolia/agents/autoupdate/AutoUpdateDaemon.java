@@ -118,7 +118,7 @@ public class AutoUpdateDaemon
                                             TimeUnit.SECONDS);
 
       periodicTasks.scheduleWithFixedDelay( updateProcess, 
-                                            1, 60,
+                                            1, Configuration.getAutoupdatePollMinutes(),
                                             TimeUnit.MINUTES);
 
       log.info("****************  AUTO-UPDATE SERVICE STARTED  ****************");
