@@ -22,12 +22,12 @@ public class RestartProcessTest
       long serviceLog = TestFiles.SERVICE_LOG.length();
 
       restart.run();
-      assertEquals("", TestFiles.read(TestFiles.SERVICE_LOG).substring((int) serviceLog));
+      assertEquals("", TestFiles.serviceLogSince(serviceLog));
 
       TestFiles.targetFile("restart.properties", "PRODUCT=demo", "VERSION=1.0",
             "SERVICE_NAME=agent-service", "Restart=TRUE");
       restart.run();
       assertEquals("agent-service stop\nagent-service start\n",
-            TestFiles.read(TestFiles.SERVICE_LOG).substring((int) serviceLog));
+            TestFiles.serviceLogSince(serviceLog));
    }
 }

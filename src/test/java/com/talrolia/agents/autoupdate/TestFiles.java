@@ -39,4 +39,10 @@ final class TestFiles
    {
       return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
    }
+
+   /** What the stand-in agent service logged after its log had the given length. */
+   static String serviceLogSince(long length) throws IOException
+   {
+      return read(SERVICE_LOG).substring((int) length);
+   }
 }

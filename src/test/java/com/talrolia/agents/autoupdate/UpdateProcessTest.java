@@ -62,7 +62,7 @@ public class UpdateProcessTest
       assertFalse(new File(autoupdateDir, "tmp").exists());
       assertFalse(new File(autoupdateDir, UpdateProcess.SEMPAPHORE).exists());
       assertEquals("agent-service stop\nagent-service start\n",
-            TestFiles.read(TestFiles.SERVICE_LOG).substring((int) serviceLog));
+            TestFiles.serviceLogSince(serviceLog));
    }
 
    @Test
@@ -91,7 +91,7 @@ public class UpdateProcessTest
       assertNull(properties.getProperty("UPDATE_RESOURCE_URI"));
       assertFalse(archive.exists());
       assertFalse(new File(autoupdateDir, UpdateProcess.SEMPAPHORE).exists());
-      assertFalse(TestFiles.read(TestFiles.SERVICE_LOG).substring((int) serviceLog).contains("stop"));
+      assertFalse(TestFiles.serviceLogSince(serviceLog).contains("stop"));
    }
 
    private static Properties load(File file) throws IOException
