@@ -69,8 +69,6 @@ public class Installer
             return false;
          }
          
-         exec(preScript);
-
          update.setVersion(updateVersion);
          
          if ( updateVersion.equals(existingVersion) )
@@ -81,6 +79,8 @@ public class Installer
             
             return false;
          }
+
+         exec(preScript);
 
          return true;
       }
@@ -177,8 +177,8 @@ public class Installer
     * Execute the given script. This runs the installer scripts which are
     * assumed to be .bat or .sh depending on the platform.
     * 
-    * The stdout stream will be logged. The stderr stream will be logged as an error
-    * if there is an error.
+    * The stdout stream will be logged. A non-zero exit code throws an IOException
+    * that carries the stderr stream.
     */
    private void exec(File script) throws IOException, InterruptedException
    {
@@ -192,13 +192,13 @@ public class Installer
          
          int rc = adaptor.shellExec(command, stdOut, errOut, null );
          
-         if (rc != 0)
-         {
-            log.error(String.format("Execution of '%s' failed; rc=%d\nstderr = %s", command, rc, errOut.toString() ));
-         }
-
          log.info( String.format( "'%s' stdout = %s", command, stdOut.toString() ) );
          
+         if (rc != 0)
+         {
+            throw new IOException(String.format("Execution of '%s' failed; rc=%d\nstderr = %s", command, rc, errOut.toString() ));
+         }
+
          log.info(String.format("'%s' script execution complete", command));
       }
    }

@@ -235,21 +235,21 @@ public abstract class PlatformAdaptor
          outStr = new StringBuilder();
          errStr = new StringBuilder();
         
-         rc = -1;
+         int killRc = -1;
          
          try 
          {
             log.info( String.format( "Killing other instances of: %s", serviceName ) );
-            rc = shellExec(kill, outStr, errStr, null);
+            killRc = shellExec(kill, outStr, errStr, null);
 
-            if (rc != 0) 
+            if (killRc != 0) 
             {
-               log.error( String.format( "Kill of %s failed: rc = %d; %s", serviceName, rc, errStr.toString() ) );
+               log.error( String.format( "Kill of %s failed: rc = %d; %s", serviceName, killRc, errStr.toString() ) );
             }
          }
          catch (Exception e)
          {
-            log.error( String.format( "Kill of %s failed: rc = %d; %s", serviceName, rc, errStr.toString() ), e );
+            log.error( String.format( "Kill of %s failed: rc = %d; %s", serviceName, killRc, errStr.toString() ), e );
          }
       }
       
@@ -279,7 +279,11 @@ public abstract class PlatformAdaptor
       
       log.trace( "Waiting for process to terminate" );
       
-      return process.waitFor();     
+      int rc = process.waitFor();
+      reader.close();
+      process.getErrorStream().close();
+      process.getOutputStream().close();
+      return rc;
    }
    
    public int shellExec( String command, StringBuilder stdOutput, StringBuilder errOutput, File workDir ) throws InterruptedException, IOException 

@@ -136,8 +136,11 @@ public class Target {
 		
 		// store rewrites the whole file, so comments and key order from the old file are lost.
 		OutputStream os = new FileOutputStream(propertyFile);
-		properties.store(os, "Created by Auto Update");
-		os.close();	
+		try {
+			properties.store(os, "Created by Auto Update");
+		} finally {
+			os.close();
+		}
 	}
 
 	/**

@@ -117,10 +117,10 @@ public class UpdateProcess implements Runnable {
 			try { setSemaphore(false); } // Turn off the Semaphore
 			catch(IOException x) {
 			}
-		}
-		// Bring service back
-		if ( serviceName != null ) {
-			adaptor.controlService(serviceName, PlatformAdaptor.ServiceAction.START);
+			// Bring service back
+			if ( serviceName != null ) {
+				adaptor.controlService(serviceName, PlatformAdaptor.ServiceAction.START);
+			}
 		}
 		
 		return status;

@@ -33,8 +33,8 @@ public class AgentChannel {
     private final File agentFile;
 
     private AtomicReference<Status> status = new AtomicReference<AgentChannel.Status>(Status.UNKNOWN);
-    private boolean awaitingChange = false;
-    private String expectedState;
+    private volatile boolean awaitingChange = false;
+    private volatile String expectedState;
     private SynchronousQueue<String> blockingChangeQueue = new SynchronousQueue<String>();
 
 
@@ -151,8 +151,8 @@ public class AgentChannel {
         synchronized (agentFile) {
             try {
                 log.debug( String.format("Setting Status to %s", state.name()));
-                // FileOutputStream truncates the file first. The lock on agentFile only keeps
-                // threads of this process from reading a half-written file.
+                // FileOutputStream truncates the file first. The lock on agentFile keeps threads
+                // of this process from reading a half-written file or caching a status read before it.
                 try (DataOutputStream file = new DataOutputStream(new FileOutputStream(agentFile))) {
                     file.writeUTF(state.name());
                     // The cached Status changes only after writeUTF returns, so a failed write
@@ -211,20 +211,22 @@ public class AgentChannel {
      * awaitStatusChangeFrom if applicable.
      */
     public void onFileChange() {
-        Status newStatus = getPersistedStatus(false);
-        if( !newStatus.equals(getStatus()) ) {
-            setMyStatus( newStatus );
+        synchronized (agentFile) {
+            Status newStatus = getPersistedStatus(false);
+            if( !newStatus.equals(getStatus()) ) {
+                setMyStatus( newStatus );
 
-            // A waiter is notified only when the new Status name differs from the one it is
-            // waiting to leave.
-            if(awaitingChange && expectedState != null && !expectedState.equals(getStatus().name()) ) {
-                try {
-                    // offer() without a timeout hands the name over only if a thread is already
-                    // blocked in poll(). Otherwise it returns false and the notice is dropped, so
-                    // a change seen between checks is not replayed to a later waiter.
-                    blockingChangeQueue.offer( getStatus().name() ); // notify the other thread.
-                } catch( Exception e ) {
-                    log.warn( String.format("Attempted to notify awaiting Thread of Status change to %s. %s: %s", getStatus().name(), e.getClass().getSimpleName(), e.getMessage()));
+                // A waiter is notified only when the new Status name differs from the one it is
+                // waiting to leave.
+                if(awaitingChange && expectedState != null && !expectedState.equals(getStatus().name()) ) {
+                    try {
+                        // offer() without a timeout hands the name over only if a thread is already
+                        // blocked in poll(). Otherwise it returns false and the notice is dropped, so
+                        // a change seen between checks is not replayed to a later waiter.
+                        blockingChangeQueue.offer( getStatus().name() ); // notify the other thread.
+                    } catch( Exception e ) {
+                        log.warn( String.format("Attempted to notify awaiting Thread of Status change to %s. %s: %s", getStatus().name(), e.getClass().getSimpleName(), e.getMessage()));
+                    }
                 }
             }
         }

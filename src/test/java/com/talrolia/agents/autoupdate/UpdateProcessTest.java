@@ -68,7 +68,10 @@ public class UpdateProcessTest
    @Test
    public void refusedArchivesInstallNothingAndDropTheSource() throws Exception
    {
-      assertRefused(archive("update.properties", "VERSION=1.0\n", "image.zip", image), "");
+      String pre = "#!/bin/sh\necho pre >> " + marks + "\n";
+      assertRefused(archive("update.properties", "VERSION=1.0\n", "pre.sh", pre, "image.zip", image), "");
+      assertRefused(archive("update.properties", "VERSION=2.0\n", "pre.sh", pre + "exit 1\n", "image.zip", image), "");
+      assertEquals("pre\n", TestFiles.read(marks));
       assertRefused(archive("image.zip", image), "");
       assertRefused(archive("update.properties", "VERSION=2.0\n", "../x", "outside", "image.zip", image), "");
       assertFalse(new File(autoupdateDir, "x").exists());
