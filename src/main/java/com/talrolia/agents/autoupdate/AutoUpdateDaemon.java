@@ -111,9 +111,9 @@ public class AutoUpdateDaemon
       run.set( true );
 
       UpdateProcess  updateProcess = new UpdateProcess(targetFilename);
-      RestartProcess rebootProcess = new RestartProcess(updateProcess.getTarget());
+      RestartProcess restartProcess = new RestartProcess(updateProcess.getTarget());
 
-      periodicTasks.scheduleWithFixedDelay( rebootProcess, 
+      periodicTasks.scheduleWithFixedDelay( restartProcess, 
                                             30, 60,
                                             TimeUnit.SECONDS);
 

@@ -16,7 +16,7 @@ public class UpdateProcess implements Runnable {
 	/**
 	 * Marker file in the auto-update dir that exists while an update is in progress.
 	 */
-	public static final String SEMPAPHORE = ".active";
+	public static final String SEMAPHORE = ".active";
 	private static final Log log = LogFactory.getLog(UpdateProcess.class);
 
 	private final PlatformAdaptor adaptor = PlatformAdaptor.instance();
@@ -30,7 +30,7 @@ public class UpdateProcess implements Runnable {
 		autoupdateDir = Configuration.getAutoUpdateDir();
 		rootInstallDir = Configuration.getRootInstallDir();
 		// Active semaphore
-		semaphore = new File(autoupdateDir, SEMPAPHORE);
+		semaphore = new File(autoupdateDir, SEMAPHORE);
 		// Get the target
 		targetPropertyFile = new File(targetPropertyPath);
 		// Fails at construction if the root install dir is not an existing writable directory.

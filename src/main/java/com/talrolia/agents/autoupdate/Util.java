@@ -31,7 +31,7 @@ final class Util {
 		}		
 	}
 
-	static IOException createIOExecption(String message, Exception exception) {
+	static IOException createIOException(String message, Exception exception) {
 		// The cast is needed because initCause returns Throwable.
 		return (IOException)new IOException(message).initCause(exception);
 	}

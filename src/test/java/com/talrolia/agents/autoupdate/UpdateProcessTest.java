@@ -60,7 +60,7 @@ public class UpdateProcessTest
       assertNull(properties.getProperty("UPDATE_RESOURCE_URI"));
       assertFalse(archive.exists());
       assertFalse(new File(autoupdateDir, "tmp").exists());
-      assertFalse(new File(autoupdateDir, UpdateProcess.SEMPAPHORE).exists());
+      assertFalse(new File(autoupdateDir, UpdateProcess.SEMAPHORE).exists());
       assertEquals("agent-service stop\nagent-service start\n",
             TestFiles.serviceLogSince(serviceLog));
    }
@@ -93,7 +93,7 @@ public class UpdateProcessTest
       assertEquals("1.0", properties.getProperty("VERSION"));
       assertNull(properties.getProperty("UPDATE_RESOURCE_URI"));
       assertFalse(archive.exists());
-      assertFalse(new File(autoupdateDir, UpdateProcess.SEMPAPHORE).exists());
+      assertFalse(new File(autoupdateDir, UpdateProcess.SEMAPHORE).exists());
       assertFalse(TestFiles.serviceLogSince(serviceLog).contains("stop"));
    }
 
