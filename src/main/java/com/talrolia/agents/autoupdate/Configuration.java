@@ -108,7 +108,7 @@ public final class Configuration
          }
          else
          {
-            log.debug( MessageFormat.format( "System property ''{0}'' not found.", systemProperty.toString() ) );
+            log.debug( MessageFormat.format( "System property ''{0}'' not found.", systemProperty ) );
          }
       }
       

@@ -324,9 +324,7 @@ public abstract class PlatformAdaptor
    private int exec( StringBuilder stdOutput, StringBuilder errOutput, File workDir, String... cmd ) throws InterruptedException, IOException
    {
       ExecutorService stdService = Executors.newFixedThreadPool(2);
-      Process process = null;
-
-      process = Runtime.getRuntime().exec( cmd, null, workDir );
+      Process process = Runtime.getRuntime().exec( cmd, null, workDir );
 
       Util.AsyncStreamReader stdout = null;
       Util.AsyncStreamReader stderr = null;

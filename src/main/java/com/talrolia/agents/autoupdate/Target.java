@@ -101,7 +101,7 @@ public class Target {
 	 * absolute file path.
 	 */
 	private String check(String name) {
-		String value = (String) properties.getProperty(name); 
+		String value = properties.getProperty(name);
 		
 		if ( value == null || value.length() == 0 )
 			throw new NullPointerException( String.format("No value for '%s' in %s", name, propertyFile.getAbsolutePath()) );

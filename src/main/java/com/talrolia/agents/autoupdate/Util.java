@@ -226,7 +226,7 @@ final class Util {
 		
 		/** Mark thread for cessation. THREAD will stop on next readLine(). */
 		public void stopReading() {
-			stop.set(true);;
+			stop.set(true);
 		}
 	}
 
