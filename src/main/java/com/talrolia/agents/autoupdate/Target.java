@@ -67,10 +67,10 @@ public class Target {
 		this.installLocation = installLocation;
 		
 		// Get required values
-		productName = check("PRODUCT");
-		serviceName = properties.getProperty("SERVICE_NAME"); // SERVICE_NAME is optional
-		version = check("VERSION");
-		updateSourceUrlString = properties.getProperty("UPDATE_RESOURCE_URI");
+		productName = check(Configuration.PRODUCT);
+		serviceName = properties.getProperty(Configuration.SERVICE_NAME); // SERVICE_NAME is optional
+		version = check(Configuration.VERSION);
+		updateSourceUrlString = properties.getProperty(Configuration.UPDATE_RESOURCE_URI);
 		
 		// The channel is looked up by the directory that holds the property file.
 		agentChannel = AgentChannel.getInstance(propertyFile.getAbsoluteFile().getParentFile());
@@ -127,12 +127,12 @@ public class Target {
 		}
 
 		if ( version != null ) {
-			properties.setProperty("VERSION", version);
+			properties.setProperty(Configuration.VERSION, version);
 			this.version = version;
 		}
 		// Remove the source
 		updateSourceUrlString = null;
-		properties.remove("UPDATE_RESOURCE_URI");
+		properties.remove(Configuration.UPDATE_RESOURCE_URI);
 		
 		// store rewrites the whole file, so comments and key order from the old file are lost.
 		OutputStream os = new FileOutputStream(propertyFile);
@@ -209,7 +209,7 @@ public class Target {
 	 * Reads the map rather than the field, so it reflects reloadProperties and updateProperties.
 	 */
 	public String getUpdateSourceUrlString() {
-		return properties.getProperty("UPDATE_RESOURCE_URI");
+		return properties.getProperty(Configuration.UPDATE_RESOURCE_URI);
 	}
 	
 	public String getVersion() {
@@ -222,7 +222,7 @@ public class Target {
 	 */
 	public boolean isRestart() {
 		boolean result = false;
-		String restart = properties.getProperty("Restart");
+		String restart = properties.getProperty(Configuration.RESTART);
 		if ( restart != null ) {
 			result = Boolean.valueOf(restart);
 		}

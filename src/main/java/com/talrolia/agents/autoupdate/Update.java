@@ -32,15 +32,15 @@ public class Update {
 			source = new File( new URI( updateSourceUrlString ) );
 			if ( source.isDirectory() ) {
 				throw new FileNotFoundException(MessageFormat.format("{0}=''{1}'' is not a directory - target: {2}",
-						"UPDATE_RESOURCE_URI", updateSourceUrlString, target.toString() ) );
+						Configuration.UPDATE_RESOURCE_URI, updateSourceUrlString, target.toString() ) );
 			}
 			if ( ! source.canRead() ) {
 				throw new FileNotFoundException(MessageFormat.format("{0}=''{1}'' is not a readable - target: {2}",
-						"UPDATE_RESOURCE_URI", updateSourceUrlString, target.toString() ) );
+						Configuration.UPDATE_RESOURCE_URI, updateSourceUrlString, target.toString() ) );
 			}
 		} catch (URISyntaxException e) {
 			throw new FileNotFoundException(MessageFormat.format("{0}=''{1}'' is not a valid URI - target: {2}",
-					"UPDATE_RESOURCE_URI", updateSourceUrlString, target.toString() ) );
+					Configuration.UPDATE_RESOURCE_URI, updateSourceUrlString, target.toString() ) );
 		}
 
 		// Create if necessary the temp dir. Throws IOException if exists but is a file.
