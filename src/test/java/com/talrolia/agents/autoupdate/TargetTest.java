@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,10 +47,13 @@ public class TargetTest
                {
                   Thread.sleep(100);
                }
-               try (DataOutputStream out = new DataOutputStream(new FileOutputStream(channelFile)))
+               // Written beside the channel and moved onto it, so the daemon never reads it half-written.
+               File written = new File(TestFiles.PRODUCTS, "AgentChannel.new");
+               try (DataOutputStream out = new DataOutputStream(new FileOutputStream(written)))
                {
                   out.writeUTF("PAUSED");
                }
+               Files.move(written.toPath(), channelFile.toPath(), StandardCopyOption.ATOMIC_MOVE);
             }
             catch (Exception stop)
             {
